@@ -1,0 +1,23 @@
+package edu.norvafen.midwesttrading.xchange.models.events;
+
+import edu.norvafen.midwesttrading.xchange.accounting.RiskLimit;
+import edu.norvafen.midwesttrading.xchange.exceptions.RiskLimitExceededException;
+import edu.norvafen.midwesttrading.xchange.models.CompetitorAccount;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * A FREEZE limit broken past its grace period.
+ */
+@Data
+@AllArgsConstructor
+@Accessors(chain = true)
+public class FreezeRequiredEvent {
+
+	private CompetitorAccount account;
+	private RiskLimit riskLimit;
+	private RiskLimitExceededException exception;
+
+}
