@@ -48,6 +48,12 @@ class RoundManager:
             setattr(self, method.name, call)
 
 
+def report(name, response):
+    print(f"{name}: {type(response).Status.Name(response.status)} {getattr(response, 'message', '')}".rstrip(),
+          flush=True)
+    return response
+
+
 def parse_prices(text):
     return dict(pair.split("=", 1) for pair in text.split(",") if pair)
 
@@ -78,21 +84,19 @@ def main(argv=None):
         time.sleep(args.wait)
         bots = manager.NumConnectedBotsUpdate(round_manager_pb2.NumConnectedBotsRequest())
         print(f"{bots.num} bots connected; starting the case", flush=True)
-        print(manager.StartCase(round_manager_pb2.StartCaseRequest()), flush=True)
+        report("StartCase", manager.StartCase(round_manager_pb2.StartCaseRequest()))
 
         parameters = {code: round_manager_pb2.BSUpdateRequest.BSParameters(t=args.t, r=args.r, q=args.q)
                       for code in args.options.split(",") if code}
-        print(manager.BSUpdate(round_manager_pb2.BSUpdateRequest(competitor=creds, parameters=parameters)),
-              flush=True)
-        print(manager.BroadcastCompetitionEvent(round_manager_pb2.BroadcastCompetitionEventRequest(
-            competitor=creds, message=args.message)), flush=True)
+        report("BSUpdate", manager.BSUpdate(round_manager_pb2.BSUpdateRequest(competitor=creds, parameters=parameters)))
+        report("BroadcastCompetitionEvent", manager.BroadcastCompetitionEvent(
+            round_manager_pb2.BroadcastCompetitionEventRequest(competitor=creds, message=args.message)))
 
         time.sleep(args.duration)
-        print("ending the round", flush=True)
-        print(manager.EndRound(round_manager_pb2.EndRoundRequest(
+        report("EndRound", manager.EndRound(round_manager_pb2.EndRoundRequest(
             competitor=creds,
             keep_competitors=args.keep_competitors.lower() == "true",
-            round_end_prices=parse_prices(args.round_end_prices))), flush=True)
+            round_end_prices=parse_prices(args.round_end_prices))))
 
 
 if __name__ == "__main__":
