@@ -22,8 +22,10 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.stub.StreamObserver;
 
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -40,6 +42,15 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * The jobs of the exchange as a bot and a case manager reach them over gRPC. The tests share one
@@ -532,5 +543,55 @@ class ExchangeJobsTest {
     eventually(() -> mine.completed);
     assertThat(register(kept.toBuilder().setPassword("new").build()).getStatus())
         .isEqualTo(RegisterCompetitorResponse.Status.SUCCESS);
+  }
+
+  // ---------------------------------------------------------------- job 13: web interface
+
+  @LocalServerPort
+  int httpPort;
+
+  @Test
+  void theOperatorPageIsServedAndItsStompEndpointAnswersAndEndsTheRound() throws Exception {
+    assertThat(new RestTemplate().getForObject("http://localhost:" + httpPort + "/", String.class))
+        .contains("/exchange-websocket");
+    registered("web-bot");
+    WebSocketStompClient stomp = new WebSocketStompClient(new StandardWebSocketClient());
+    stomp.setMessageConverter(new MappingJackson2MessageConverter());
+    StompSession session = stomp.connect("ws://localhost:" + httpPort + "/exchange-websocket",
+        new StompSessionHandlerAdapter() { }).get(10, TimeUnit.SECONDS);
+    List<Map<String, Object>> roundInfo = new CopyOnWriteArrayList<>();
+    List<Map<String, Object>> registrationInfo = new CopyOnWriteArrayList<>();
+    subscribe(session, "/topic/round-info", roundInfo);
+    subscribe(session, "/topic/registration-info", registrationInfo);
+    Thread.sleep(200);
+
+    int round = timeline.getCurrentRound();
+    session.send("/app/request-round-info", "");
+    session.send("/app/request-registration-info", "");
+    assertThat(eventually(() -> roundInfo.isEmpty() ? null : roundInfo.get(0)))
+        .containsEntry("curRound", round).containsEntry("rounds", Collections.nCopies(16, "main"));
+    assertThat(eventually(() -> registrationInfo.isEmpty() ? null : registrationInfo.get(0)).get("registered"))
+        .asList().contains("web-bot");
+
+    assertThat(round).isLessThan(15);
+    session.send("/app/end-round", Map.of("keepCompetitors", true));
+    eventually(() -> roundInfo.stream().anyMatch(info -> info.get("curRound").equals(round + 1)));
+    assertThat(register(creds("web-bot")).getStatus()).isEqualTo(RegisterCompetitorResponse.Status.ALREADY_REGISTERED);
+    session.disconnect();
+  }
+
+  static void subscribe(StompSession session, String topic, List<Map<String, Object>> received) {
+    session.subscribe(topic, new StompFrameHandler() {
+      @Override
+      public Type getPayloadType(StompHeaders headers) {
+        return Map.class;
+      }
+
+      @Override
+      @SuppressWarnings("unchecked")
+      public void handleFrame(StompHeaders headers, Object payload) {
+        received.add((Map<String, Object>) payload);
+      }
+    });
   }
 }
