@@ -221,7 +221,8 @@ class ExchangeJobsTest {
     assertThat(timeline.isRunning()).isTrue();
     String launched = eventually(() -> {
       try {
-        return Files.readString(Path.of("CASEMANAGER_1-output.txt")).trim();
+        String line = Files.readString(Path.of("CASEMANAGER_1-output.txt")).trim();
+        return line.isEmpty() ? null : line;
       } catch (Exception e) {
         return null;
       }
