@@ -63,6 +63,9 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
     "grpc.server.in-process-name=exchange-test"})
 class ExchangeJobsTest {
 
+  /** Length of the test timeline */
+  static final int ROUNDS = 20;
+
   static ManagedChannel channel;
   static ExchangeServiceGrpc.ExchangeServiceBlockingStub exchange;
   static RoundManagerServiceGrpc.RoundManagerServiceBlockingStub roundManager;
@@ -194,7 +197,7 @@ class ExchangeJobsTest {
   /** Ends the current round as its case manager and waits for the next one; returns the ended index. */
   int endRound(boolean keepCompetitors, Map<String, String> roundEndPrices) {
     int round = timeline.getCurrentRound();
-    assertThat(round).as("the last round is never ended in a test").isLessThan(15);
+    assertThat(round).as("the last round is never ended in a test").isLessThan(ROUNDS - 1);
     RoundManagerProtos.EndRoundResponse response = roundManager.endRound(RoundManagerProtos.EndRoundRequest.newBuilder()
         .setCompetitor(caseManager()).setKeepCompetitors(keepCompetitors).putAllRoundEndPrices(roundEndPrices).build());
     assertThat(response.getStatus()).isEqualTo(RoundManagerProtos.EndRoundResponse.Status.SUCCESS);
@@ -570,11 +573,11 @@ class ExchangeJobsTest {
     session.send("/app/request-round-info", "");
     session.send("/app/request-registration-info", "");
     assertThat(eventually(() -> roundInfo.isEmpty() ? null : roundInfo.get(0)))
-        .containsEntry("curRound", round).containsEntry("rounds", Collections.nCopies(16, "main"));
+        .containsEntry("curRound", round).containsEntry("rounds", Collections.nCopies(ROUNDS, "main"));
     assertThat(eventually(() -> registrationInfo.isEmpty() ? null : registrationInfo.get(0)).get("registered"))
         .asList().contains("web-bot");
 
-    assertThat(round).isLessThan(15);
+    assertThat(round).isLessThan(ROUNDS - 1);
     session.send("/app/end-round", Map.of("keepCompetitors", true));
     eventually(() -> roundInfo.stream().anyMatch(info -> info.get("curRound").equals(round + 1)));
     assertThat(register(creds("web-bot")).getStatus()).isEqualTo(RegisterCompetitorResponse.Status.ALREADY_REGISTERED);
