@@ -137,7 +137,7 @@ public class GreekComputer {
                     continue;
                 }
                 double v_option = v_option_nullable;
-                double vega = bsVega(option.getType() == Option.Type.CALL, S, K, T, r, v_option);
+                double vega = bsVega(option.getType() == Option.Type.CALL, S, K, T, r, v_option, 0);
 
                 if (Double.isNaN(vega) || vega >= 300 || vega < 0) {
                     continue;
@@ -167,14 +167,14 @@ public class GreekComputer {
         GreekMap.Builder greekMapBuilder = new GreekMap.Builder().zero(requiredGreeks);
         // A vega-only request skips pricing entirely, since vega needs no price or delta.
         if (requiredGreeks.equals(Set.of(GreekMap.Greek.VEGA))) {
-            greekMapBuilder.add(GreekMap.Greek.VEGA, bsVega(isCall, S, K, T, r, v));
+            greekMapBuilder.add(GreekMap.Greek.VEGA, bsVega(isCall, S, K, T, r, v, q));
             return greekMapBuilder.build();
         }
 
         // Price and delta are computed once and passed on, so gamma, theta and rho reuse them
         // instead of repricing.
         double price = bsPrice(isCall, S, K, T, r, v, q);
-        double delta = bsDelta(isCall, S, K, T, r, v, price);
+        double delta = bsDelta(isCall, S, K, T, r, v, q, price);
 
         for (GreekMap.Greek gk : requiredGreeks) {
             double val;
@@ -183,16 +183,16 @@ public class GreekComputer {
                     val = delta;
                     break;
                 case VEGA:
-                    val = bsVega(isCall, S, K, T, r, v);
+                    val = bsVega(isCall, S, K, T, r, v, q);
                     break;
                 case GAMMA:
-                    val = bsGamma(isCall, S, K, T, r, v, price, delta);
+                    val = bsGamma(isCall, S, K, T, r, v, q, price, delta);
                     break;
                 case THETA:
-                    val = bsTheta(isCall, S, K, T, r, v, price);
+                    val = bsTheta(isCall, S, K, T, r, v, q, price);
                     break;
                 case RHO:
-                    val = bsRho(isCall, S, K, T, r, v, price);
+                    val = bsRho(isCall, S, K, T, r, v, q, price);
                     break;
                 default:
                     throw new IllegalArgumentException("Unhandled greek type");
@@ -204,7 +204,7 @@ public class GreekComputer {
 
 
     static double bsPrice(boolean isCall, double S, double K, double T, double r, double v, double q) {
-        double d1 = (Math.log(S/K) + (r+(v*v)/2)*T) / (v*Math.sqrt(T));
+        double d1 = (Math.log(S/K) + (r-q+(v*v)/2)*T) / (v*Math.sqrt(T));
         double d2 = d1 - v*Math.sqrt(T);
         double price;
         if (isCall) {
@@ -215,45 +215,46 @@ public class GreekComputer {
         return price;
     }
 
-    static double bsVega(boolean isCall, double S, double K, double T, double r, double v) {
-        double d1 = (Math.log(S/K) + (r+(v*v)/2)*T) / (v*Math.sqrt(T));
-        return S * Math.sqrt(T) * N.density(d1);
+    static double bsVega(boolean isCall, double S, double K, double T, double r, double v, double q) {
+        double d1 = (Math.log(S/K) + (r-q+(v*v)/2)*T) / (v*Math.sqrt(T));
+        return S * Math.exp(-q*T) * Math.sqrt(T) * N.density(d1);
     }
 
-    static double bsDelta(boolean isCall, double S, double K, double T, double r, double v, double mod_price) {
+    static double bsDelta(boolean isCall, double S, double K, double T, double r, double v, double q, double mod_price) {
         // Zero means "not supplied" and triggers a reprice; a true zero price is recomputed the
-        // same way. The bumped price always uses q = 0.
+        // same way. The bumped price uses the same q as the base price.
         if (mod_price == 0) {
-            mod_price = bsPrice(isCall, S, K, T, r, v, 0);
+            mod_price = bsPrice(isCall, S, K, T, r, v, q);
         }
-        return (bsPrice(isCall, S+EPSILON, K, T, r, v, 0)-mod_price)/EPSILON;
+        return (bsPrice(isCall, S+EPSILON, K, T, r, v, q)-mod_price)/EPSILON;
     }
 
-    static double bsGamma(boolean isCall, double S, double K, double T, double r, double v, double mod_price, double mod_delta) {
+    static double bsGamma(boolean isCall, double S, double K, double T, double r, double v, double q, double mod_price, double mod_delta) {
         // Same zero sentinel as the price: a genuinely zero delta is recomputed before
         // differencing.
         if (mod_delta == 0) {
             if (mod_price == 0) {
-                mod_price = bsPrice(isCall, S, K, T, r, v, 0);
+                mod_price = bsPrice(isCall, S, K, T, r, v, q);
             }
-            mod_delta = bsDelta(isCall, S, K, T, r, v, mod_price);
+            mod_delta = bsDelta(isCall, S, K, T, r, v, q, mod_price);
         }
-        return (bsDelta(isCall, S+EPSILON, K, T, r, v, 0)-mod_delta)/EPSILON;
+        return (bsDelta(isCall, S+EPSILON, K, T, r, v, q, 0)-mod_delta)/EPSILON;
     }
 
-    static double bsRho(boolean isCall, double S, double K, double T, double r, double v, double mod_price) {
+    static double bsRho(boolean isCall, double S, double K, double T, double r, double v, double q, double mod_price) {
         if (mod_price == 0 ) {
-            mod_price = bsPrice(isCall, S, K, T, r, v, 0);
+            mod_price = bsPrice(isCall, S, K, T, r, v, q);
         }
-        return (bsPrice(isCall, S, K, T, r+EPSILON, v, 0)-mod_price)/EPSILON;
+        return (bsPrice(isCall, S, K, T, r+EPSILON, v, q)-mod_price)/EPSILON;
     }
 
-    static double bsTheta(boolean isCall, double S, double K, double T, double r, double v, double mod_price) {
+    static double bsTheta(boolean isCall, double S, double K, double T, double r, double v, double q, double mod_price) {
         if (mod_price == 0 ) {
-            mod_price = bsPrice(isCall, S, K, T, r, v, 0);
+            mod_price = bsPrice(isCall, S, K, T, r, v, q);
         }
-        // The T-bumped difference is divided by 252 after the finite difference.
-        return ((bsPrice(isCall, S, K, T+EPSILON, r, v, 0)-mod_price)/EPSILON)/252;
+        // Theta is the change as time to expiry shrinks, so the T-bumped difference is negated,
+        // then divided by 252.
+        return -((bsPrice(isCall, S, K, T+EPSILON, r, v, q)-mod_price)/EPSILON)/252;
     }
 
 
@@ -271,7 +272,7 @@ public class GreekComputer {
         for (int i = 0; i < MAX_ITERATIONS; i++) {
             if (sigma <= 0 || sigma >= 5 || Double.isNaN(sigma)) { return null; }
             double price = bsPrice(isCall, S, K, T, r, sigma, 0);
-            double vega = bsVega(isCall, S, K, T, r, sigma);
+            double vega = bsVega(isCall, S, K, T, r, sigma, 0);
             if (vega == 0) {
                 return null;
             }

@@ -63,6 +63,7 @@ public class AssetConfig {
             BigDecimal end = new BigDecimal(strikes.get(1));
             // start equal to end is allowed and yields a single strike.
             throwIf(start.compareTo(end) > 0, new InvalidInputException("end of strike range must be after beginning"));
+            throwIf(new BigDecimal(strikes.get(2)).signum() <= 0, new InvalidInputException("step of strike range must be positive"));
         }
 
         bookSize.validate();
@@ -139,10 +140,10 @@ public class AssetConfig {
             BigDecimal bookSize = maxP.subtract(minP);
 
             try {
-                // UNNECESSARY throws unless the span is a whole number of ticks. For example, 1 to
-                // 2 with tick 0.25 gives 4, and 0.3 fails. A zero tick also throws, so it is
-                // rejected here.
-                bookSize.divide(tick, RoundingMode.UNNECESSARY);
+                // Scale 0 with UNNECESSARY throws unless the span is a whole number of ticks. For
+                // example, 1 to 2 with tick 0.25 gives 4, and 0.3 fails. A zero tick also throws,
+                // so it is rejected here.
+                bookSize.divide(tick, 0, RoundingMode.UNNECESSARY);
             } catch (ArithmeticException e) {
                 throw new InvalidInputException("Difference between min and max price must divide the tick size");
             }

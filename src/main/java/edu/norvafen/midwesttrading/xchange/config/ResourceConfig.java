@@ -50,6 +50,7 @@ public class ResourceConfig {
         orderManager.validate();
         dataFeed.validate();
         accountingService.validate();
+        greekService.validate();
 
         // Validate Python executable actually runs
         ProcessBuilder pb = new ProcessBuilder(python, "--version");
@@ -68,7 +69,7 @@ public class ResourceConfig {
                 result = stderr.readLine();
             }
             // Any banner not starting with "Python 3" fails, including a Python 2 banner.
-            Util.throwIf(! result.startsWith("Python 3"), new InvalidInputException(
+            Util.throwIf(result == null || ! result.startsWith("Python 3"), new InvalidInputException(
                     String.format("python runtime '%s' must be v3 or higher, but is not", python)));
         }
         catch (IOException | InterruptedException e) {

@@ -92,11 +92,11 @@ public class ArrayOrderBookImpl<PL extends PriceLevel> implements OrderBook {
     }
     int numLevels;
     try {
-      // UNNECESSARY throws unless the span is an exact multiple of the tick, and a zero tick also
-      // throws. Both end up as the same IllegalArgumentException. Example: 1.00 to 2.00 with tick
-      // 0.25 gives 1 + 4 = 5 levels.
+      // Scale 0 with UNNECESSARY throws unless the span is a whole number of ticks, and a zero
+      // tick also throws. Both end up as the same IllegalArgumentException. Example: 1.00 to 2.00
+      // with tick 0.25 gives 1 + 4 = 5 levels.
       numLevels = 1 + maxPrice.subtract(minPrice)
-              .divide(tickSize, RoundingMode.UNNECESSARY).intValue();
+              .divide(tickSize, 0, RoundingMode.UNNECESSARY).intValue();
     }
     catch (ArithmeticException e) {
       throw new IllegalArgumentException("(maxPrice - minPrice) must be divisible by tick size");
@@ -347,13 +347,14 @@ public class ArrayOrderBookImpl<PL extends PriceLevel> implements OrderBook {
     }
     PriceLevel removedFromLevel = book[level];
     InternalOrder removedOrder = removedFromLevel.remove(orderId);
-    // A price leaves its heap only when its level becomes empty.
+    // A price leaves its heap only when its level becomes empty. It is matched by value, as the
+    // heap's entry may be written at another scale than the removed order's price.
     if (removedFromLevel.isEmpty()) {
       if (removedOrder.getSide() == OrderSide.BID) {
-        bidPrices.remove(removedOrder.getPrice());
+        bidPrices.removeIf(px -> px.compareTo(removedOrder.getPrice()) == 0);
       }
       else {
-        askPrices.remove(removedOrder.getPrice());
+        askPrices.removeIf(px -> px.compareTo(removedOrder.getPrice()) == 0);
       }
     }
     orderIdToLevel.remove(orderId);

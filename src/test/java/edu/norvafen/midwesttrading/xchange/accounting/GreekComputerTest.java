@@ -38,7 +38,7 @@ class GreekComputerTest {
 
   @Test
   void chainGreeksComeFromTheImpliedChainVolatility() throws Exception {
-    Set<Greek> required = Set.of(Greek.DELTA, Greek.GAMMA, Greek.VEGA);
+    Set<Greek> required = Set.of(Greek.DELTA, Greek.GAMMA, Greek.VEGA, Greek.THETA);
     Map<String, GreekMap> greeks = GreekComputer.computeChainGreeks(required, mids(), chain, params);
 
     assertThat(GreekComputer.findVol(mids().get("ABC100C").doubleValue(), true, 100, 100, 0.5, 0.05))
@@ -49,10 +49,23 @@ class GreekComputerTest {
     assertThat(greeks.get("ABC110C").get(Greek.DELTA)).isBetween(0.2, greeks.get("ABC100C").get(Greek.DELTA));
     assertThat(greeks.get("ABC100C").get(Greek.GAMMA)).isCloseTo(0.0273, within(0.002));
     assertThat(greeks.get("ABC100C").get(Greek.VEGA)).isCloseTo(27.3, within(0.2));
+    // time decay: -(S n(d1) v / (2 sqrt(T)) + r K exp(-rT) N(d2)) / 252
+    assertThat(greeks.get("ABC100C").get(Greek.THETA)).isCloseTo(-0.0322, within(0.001));
 
     GreekMap portfolio = GreekComputer.computePortfolioChainGreeks(chain, required,
         Map.of("ABC", -10, "ABC100C", 20), greeks);
     assertThat(portfolio.get(Greek.DELTA)).isCloseTo(-10 + 20 * 0.598, within(0.05));
+  }
+
+  @Test
+  void aDividendYieldEntersThePriceAndTheGreeks() throws Exception {
+    params.put("ABC100C", new BSParameters().setT(0.5).setR(0.05).setQ(0.03));
+    params.put("ABC110C", new BSParameters().setT(0.5).setR(0.05).setQ(0.03));
+    Map<String, GreekMap> greeks = GreekComputer.computeChainGreeks(Set.of(Greek.DELTA), mids(), chain, params);
+
+    // d1 = (0.05 - 0.03 + 0.02) * 0.5 / (0.2 * sqrt(0.5)) = 0.141; delta = exp(-qT) N(d1)
+    assertThat(greeks.get("ABC100C").get(Greek.DELTA)).isCloseTo(0.548, within(0.002));
+    assertThat(GreekComputer.bsPrice(true, 100, 100, 0.5, 0.05, 0.2, 0.03)).isCloseTo(6.030, within(0.002));
   }
 
   @Test

@@ -50,6 +50,8 @@ class ExchangeConfigTest {
 
     assertRefused(VALID.replace("ABC: {", "Abc: {"), "must consist of only capital letters");
     assertRefused(VALID.replace("tickSize: '0.5'", "tickSize: '0.3'"), "must divide the tick size");
+    assertRefused(VALID.replace("maxPrice: '10'", "maxPrice: '10.00'").replace("tickSize: '0.5'", "tickSize: '4'"),
+        "must divide the tick size");
     assertRefused(VALID.replace("assets: [ABC]", "assets: [XYZ]"), "must be specified in 'assets'");
     assertRefused(VALID.replace("limit: 3", "limit: 0"), "Risk limits must be positive");
     assertRefused(VALID.replace("timeline: [one]", "timeline: [two]"), "No such round declared: 'two'");

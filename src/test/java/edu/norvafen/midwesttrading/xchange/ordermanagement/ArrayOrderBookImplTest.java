@@ -48,6 +48,18 @@ class ArrayOrderBookImplTest {
   }
 
   @Test
+  void aLevelWhosePricesAreWrittenAtTwoScalesLeavesTheBookWithItsLastOrder() throws Exception {
+    book.placeOrder("b1", false, order("b", OrderSide.BID, OrderType.LIMIT, 5, "1.5"));
+    book.placeOrder("b2", false, order("b", OrderSide.BID, OrderType.LIMIT, 5, "1.50"));
+    book.placeOrder("a1", false, order("a", OrderSide.ASK, OrderType.LIMIT, 5, "2.00"));
+    book.cancelOrder(cancel("b", "b1"));
+    book.cancelOrder(cancel("b", "b2"));
+
+    assertThat(book.constructBookUpdate().getBids()).isEmpty();
+    assertThat(book.constructBookUpdate().getMid()).isNull();
+  }
+
+  @Test
   void theGridRefusesPricesOffItAndRangesThatAreNotWholeTicks() {
     assertThatThrownBy(() -> book.placeOrder("x", false, order("x", OrderSide.BID, OrderType.LIMIT, 5, "1.10")))
         .isInstanceOf(InvalidInputException.class).hasMessageContaining("at a tick");
@@ -55,5 +67,7 @@ class ArrayOrderBookImplTest {
         .isInstanceOf(InvalidInputException.class).hasMessageContaining("between");
     assertThatThrownBy(() -> new ArrayOrderBookImpl<>("ABC", new BigDecimal("1.00"), new BigDecimal("2.00"),
         new BigDecimal("0.3"), 100, List.of(), FifoPriceLevel::new)).isInstanceOf(IllegalArgumentException.class);
+    assertThatThrownBy(() -> new ArrayOrderBookImpl<>("ABC", new BigDecimal("1.00"), new BigDecimal("2.00"),
+        new BigDecimal("0.4"), 100, List.of(), FifoPriceLevel::new)).isInstanceOf(IllegalArgumentException.class);
   }
 }
