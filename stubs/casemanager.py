@@ -84,7 +84,7 @@ def main(argv=None):
         time.sleep(args.wait)
         bots = manager.NumConnectedBotsUpdate(round_manager_pb2.NumConnectedBotsRequest())
         print(f"{bots.num} bots connected; starting the case", flush=True)
-        report("StartCase", manager.StartCase(round_manager_pb2.StartCaseRequest()))
+        report("StartCase", manager.StartCase(round_manager_pb2.StartCaseRequest(competitor=creds)))
 
         parameters = {code: round_manager_pb2.BSUpdateRequest.BSParameters(t=args.t, r=args.r, q=args.q)
                       for code in args.options.split(",") if code}

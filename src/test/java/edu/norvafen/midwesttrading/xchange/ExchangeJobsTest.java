@@ -14,7 +14,9 @@ import edu.norvafen.midwesttrading.xchange.DataFeedProtos.OrderStatusResponse;
 import edu.norvafen.midwesttrading.xchange.OrderBookProtos.Order.OrderSide;
 import edu.norvafen.midwesttrading.xchange.OrderBookProtos.Order.OrderType;
 import edu.norvafen.midwesttrading.xchange.exceptions.InvalidInputException;
+import edu.norvafen.midwesttrading.xchange.config.ExchangeConfig;
 import edu.norvafen.midwesttrading.xchange.orchestration.TimelineStatus;
+import edu.norvafen.midwesttrading.xchange.serviceimpls.GreekServiceImpl;
 import edu.norvafen.midwesttrading.xchange.services.ClientRegistryService;
 
 import io.grpc.ManagedChannel;
@@ -74,6 +76,8 @@ class ExchangeJobsTest {
   ClientRegistryService registry;
   @Autowired
   TimelineStatus timeline;
+  @Autowired
+  ExchangeConfig config;
 
   @BeforeAll
   static void connect() {
@@ -208,8 +212,15 @@ class ExchangeJobsTest {
   /** A new round with empty books and no competitors, its case started; returns its case manager. */
   CompetitorCredentials freshCase() {
     endRound(false, Map.of());
-    roundManager.startCase(RoundManagerProtos.StartCaseRequest.getDefaultInstance());
-    return caseManager();
+    return startCase();
+  }
+
+  /** Starts the case as a case manager; returns its credentials. */
+  CompetitorCredentials startCase() {
+    CompetitorCredentials cm = caseManager();
+    assertThat(roundManager.startCase(RoundManagerProtos.StartCaseRequest.newBuilder().setCompetitor(cm).build())
+        .getStatus()).isEqualTo(RoundManagerProtos.StartCaseResponse.Status.SUCCESS);
+    return cm;
   }
 
   static final OrderSide BID = OrderSide.BID;
@@ -288,7 +299,14 @@ class ExchangeJobsTest {
     assertThat(place(waiter, order("ABC", BID, LIMIT, 1, "10.00")).getStatus())
         .isEqualTo(OrderBookProtos.PlaceOrderResponse.Status.FAILURE);
 
-    roundManager.startCase(RoundManagerProtos.StartCaseRequest.getDefaultInstance());
+    // only a case manager starts the case
+    assertThat(roundManager.startCase(RoundManagerProtos.StartCaseRequest.newBuilder().setCompetitor(waiter).build())
+        .getStatus()).isEqualTo(RoundManagerProtos.StartCaseResponse.Status.FAILURE);
+    Thread.sleep(200);
+    assertThat(released).isNotDone();
+    assertThat(timeline.isCase()).isFalse();
+
+    startCase();
     released.get(10, TimeUnit.SECONDS);
     assertThat(timeline.isCase()).isTrue();
     assertThatThrownBy(() -> exchange.awaitCaseStart(AwaitCaseStartRequest.newBuilder()
@@ -430,9 +448,9 @@ class ExchangeJobsTest {
     // XYZ has no quotes left to mark it with
     mine.await(u -> u.getPnlUpdate().getRealizedPnl().equals("-1250.00") && u.getPnlUpdate().getM2MPnl().isEmpty());
 
-    // at round end XYZ is marked at the case manager's round-end price
-    int round = endRound(false, Map.of("XYZ", "60"));
-    assertThat(Files.readAllLines(Path.of(round + "_final.txt"))).contains("trader: 100.000000");
+    // at round end XYZ is marked at the case manager's round-end price, to the cent
+    int round = endRound(false, Map.of("XYZ", "1000000.01"));
+    assertThat(Files.readAllLines(Path.of(round + "_final.txt"))).contains("trader: 4999800.050000");
   }
 
   // ---------------------------------------------------------------- job 9: risk limits
@@ -470,7 +488,12 @@ class ExchangeJobsTest {
   // ---------------------------------------------------------------- job 10: greeks
 
   @Test
-  void greeksFromTheCaseManagersParametersAndTheMidsFeedTheGreekLimit() {
+  void greeksFromTheCaseManagersParametersAndTheMidsFeedTheGreekLimit() throws Exception {
+    // before its first round the greek display has no chains to show, and shows none
+    List<Object> shown = new CopyOnWriteArrayList<>();
+    new GreekServiceImpl(config, timeline, shown::add).updateGreeksDisplay();
+    assertThat(shown).hasSize(1);
+
     CompetitorCredentials cm = freshCase();
     CompetitorCredentials hedger = registered("hedger");
     Updates mine = stream(hedger);
@@ -539,7 +562,7 @@ class ExchangeJobsTest {
         .getStatus()).isEqualTo(RoundManagerProtos.BSUpdateResponse.Status.FAILURE);
     // the next round starts with empty books
     int started = mine.received.size();
-    roundManager.startCase(RoundManagerProtos.StartCaseRequest.getDefaultInstance());
+    startCase();
     eventually(() -> mine.received.subList(started, mine.received.size()).stream()
         .anyMatch(u -> u.hasMarketUpdate() && bids(u, "ABC").isEmpty()));
 

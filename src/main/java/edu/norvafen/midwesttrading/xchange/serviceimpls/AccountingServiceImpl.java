@@ -115,11 +115,11 @@ public class AccountingServiceImpl implements AccountingService {
                     return finalPnl;
                 }));
 
-        // The file is named after the current round index and overwritten, not appended. Values go
-        // through floatValue, so "%f" prints them with six decimals.
+        // The file is named after the current round index and overwritten, not appended. "%f"
+        // prints each exact value with six decimals.
         BufferedWriter finalWriter = new BufferedWriter(new FileWriter(String.format("%s_final.txt", timelineStatus.getCurrentRound()), false));
         for (Map.Entry<String, BigDecimal> entry : endPnls.entrySet()) {
-            finalWriter.write(String.format("%s: %f\n", entry.getKey(), entry.getValue().floatValue()));
+            finalWriter.write(String.format("%s: %f\n", entry.getKey(), entry.getValue()));
         }
         finalWriter.close();
 
@@ -237,7 +237,7 @@ public class AccountingServiceImpl implements AccountingService {
                 accounts.putIfAbsent(f.getUsername(),
                         new CompetitorAccount().setUsername(f.getUsername())
                                 .setPnl(BigDecimal.ZERO)
-                                .setPositions(new HashMap<>())
+                                .setPositions(new ConcurrentHashMap<>())
                                 .setRiskViolations(new HashMap<>()));
 
                 // update account: pnl

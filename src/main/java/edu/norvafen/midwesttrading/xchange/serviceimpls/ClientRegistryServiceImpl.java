@@ -210,7 +210,8 @@ public class ClientRegistryServiceImpl implements ClientRegistryService {
     @Override
     public CompletableFuture<Boolean> isCaseManagerBeta(String username) {
         // Only the stored flag is read; no password is compared.
-        return this.topoExecutor.execute(username, () -> this.registry.get(username).isCaseManager());
+        return this.topoExecutor.execute(username, () -> this.registry.containsKey(username)
+                && this.registry.get(username).isCaseManager());
     }
 
     @Override

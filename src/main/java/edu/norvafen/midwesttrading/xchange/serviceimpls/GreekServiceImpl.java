@@ -84,7 +84,7 @@ public class GreekServiceImpl {
         }
 
         // Replaces the previous round's chains entirely.
-        optionsChains = Util.constructOptionsChains(exchangeConfig, roundName);
+        optionsChains = new ConcurrentHashMap<>(Util.constructOptionsChains(exchangeConfig, roundName));
     }
 
     /**
@@ -92,7 +92,7 @@ public class GreekServiceImpl {
      */
     private Set<GreekMap.Greek> requiredGreeks = new HashSet<>();
 
-    private Map<String, OptionsChain> optionsChains;
+    private Map<String, OptionsChain> optionsChains = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, BigDecimal> curMids = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, BSParameters> bsParameters = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, GreekMap> currentGreeks = new ConcurrentHashMap<>();
@@ -180,7 +180,8 @@ public class GreekServiceImpl {
         final ImmutableMap<String, GreekMap> immutableGreeks = ImmutableMap.copyOf(currentGreeks);
 
         // Set Underlying Mids
-        for (String asset : optionsChains.keySet()) {
+        for (Map.Entry<String, OptionsChain> chain : optionsChains.entrySet()) {
+            String asset = chain.getKey();
             BigDecimal curMid = this.curMids.get(asset);
 
             if (curMid == null) {
@@ -191,7 +192,7 @@ public class GreekServiceImpl {
             assetToUnderlyingMid.put(asset, curMid.toString());
             // Each option shares its underlying's mid. Greeks for assets with no known mid are
             // shown with an empty string.
-            for (Option o1 : optionsChains.get(asset).getOptions()) {
+            for (Option o1 : chain.getValue().getOptions()) {
                 assetToUnderlyingMid.put(o1.getCode(), curMid.toString());
             }
         }

@@ -79,6 +79,13 @@ public class RoundManagerServiceImpl extends RoundManagerServiceGrpc.RoundManage
   @Override
   public void startCase(RoundManagerProtos.StartCaseRequest request, StreamObserver<RoundManagerProtos.StartCaseResponse> responseObserver) {
 
+    String errorMsg = validateCaseManagerRequest(request.getCompetitor());
+    if ( errorMsg != null ) {
+      responseObserver.onNext(RoundManagerProtos.StartCaseResponse.newBuilder().setStatus(RoundManagerProtos.StartCaseResponse.Status.FAILURE).build());
+      responseObserver.onCompleted();
+      return;
+    }
+
     timelineStatus.setIsCase(true);
     competitorRegistry.startWaitingCompetitors();
 

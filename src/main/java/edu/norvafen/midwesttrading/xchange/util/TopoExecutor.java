@@ -89,7 +89,7 @@ public class TopoExecutor<T> {
 
   public void waitUntilEmpty() throws InterruptedException, ExecutionException {
     synchronized (this) {
-      if (metricKey != null && Metrics.get(metricKey).get() != 0)
+      while (metricKey != null && Metrics.get(metricKey).get() != 0)
         this.wait();
     }
   }

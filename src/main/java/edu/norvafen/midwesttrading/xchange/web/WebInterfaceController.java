@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,8 +58,8 @@ public class WebInterfaceController {
 
     private ConcurrentHashMap<String, BigDecimal> displayMids = new ConcurrentHashMap<>();
 
-    private Set<String> registeredCompetitors = new HashSet<>();
-    private Set<String> waitingCompetitors = new HashSet<>();
+    private Set<String> registeredCompetitors = ConcurrentHashMap.newKeySet();
+    private Set<String> waitingCompetitors = ConcurrentHashMap.newKeySet();
 
 
     @EventListener
@@ -148,7 +147,7 @@ public class WebInterfaceController {
     private void sendMetricUpdate() throws ExecutionException, InterruptedException {
         long curTime = Instant.now().toEpochMilli();
         Long requestCountReq = Metrics.get("requestCount").get();
-        Metrics.clear("requestCount");
+        Metrics.add("requestCount", -requestCountReq);
 
         final long numRequests = (requestCountReq == null) ? 0 : requestCountReq;
 
