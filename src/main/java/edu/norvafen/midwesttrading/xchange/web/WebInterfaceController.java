@@ -147,9 +147,9 @@ public class WebInterfaceController {
     private void sendMetricUpdate() throws ExecutionException, InterruptedException {
         long curTime = Instant.now().toEpochMilli();
         Long requestCountReq = Metrics.get("requestCount").get();
-        Metrics.add("requestCount", -requestCountReq);
 
         final long numRequests = (requestCountReq == null) ? 0 : requestCountReq;
+        Metrics.add("requestCount", -numRequests);
 
         this.taskExecutor.execute(() -> {
 
