@@ -28,8 +28,7 @@ public final class ExchangeServiceGrpc {
   /**
    * Must match the package-qualified service name in the proto. Every full method name below is
    * this string plus "/" plus the method, e.g.
-   * "edu.norvafen.midwesttrading.xchange.ExchangeService/PlaceOrder". The builders repeat it as a
-   * literal, so changing one without the others makes client and server disagree on routing.
+   * "edu.norvafen.midwesttrading.xchange.ExchangeService/PlaceOrder".
    */
   public static final String SERVICE_NAME = "edu.norvafen.midwesttrading.xchange.ExchangeService";
 
@@ -65,7 +64,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<CompRegistryProtos.RegisterCompetitorRequest, CompRegistryProtos.RegisterCompetitorResponse>newBuilder()
               .setType(MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "RegisterCompetitor"))
+                  SERVICE_NAME, "RegisterCompetitor"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   CompRegistryProtos.RegisterCompetitorRequest.getDefaultInstance()))
@@ -102,7 +101,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<DataFeedProtos.StreamExchangeUpdatesRequest, DataFeedProtos.ExchangeUpdate>newBuilder()
               .setType(MethodDescriptor.MethodType.SERVER_STREAMING)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "StreamExchangeUpdates"))
+                  SERVICE_NAME, "StreamExchangeUpdates"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   DataFeedProtos.StreamExchangeUpdatesRequest.getDefaultInstance()))
@@ -134,7 +133,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<CompRegistryProtos.AwaitCaseStartRequest, CompRegistryProtos.AwaitCaseStartResponse>newBuilder()
               .setType(MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "AwaitCaseStart"))
+                  SERVICE_NAME, "AwaitCaseStart"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   CompRegistryProtos.AwaitCaseStartRequest.getDefaultInstance()))
@@ -166,7 +165,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<OrderBookProtos.PlaceOrderRequest, OrderBookProtos.PlaceOrderResponse>newBuilder()
               .setType(MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "PlaceOrder"))
+                  SERVICE_NAME, "PlaceOrder"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   OrderBookProtos.PlaceOrderRequest.getDefaultInstance()))
@@ -198,7 +197,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<OrderBookProtos.ModifyOrderRequest, OrderBookProtos.ModifyOrderResponse>newBuilder()
               .setType(MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "ModifyOrder"))
+                  SERVICE_NAME, "ModifyOrder"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   OrderBookProtos.ModifyOrderRequest.getDefaultInstance()))
@@ -230,7 +229,7 @@ public final class ExchangeServiceGrpc {
               MethodDescriptor.<OrderBookProtos.CancelOrderRequest, OrderBookProtos.CancelOrderResponse>newBuilder()
               .setType(MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.ExchangeService", "CancelOrder"))
+                  SERVICE_NAME, "CancelOrder"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(ProtoUtils.marshaller(
                   OrderBookProtos.CancelOrderRequest.getDefaultInstance()))

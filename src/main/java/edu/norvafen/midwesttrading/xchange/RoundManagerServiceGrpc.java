@@ -53,7 +53,7 @@ public final class RoundManagerServiceGrpc {
               io.grpc.MethodDescriptor.<RoundManagerProtos.BroadcastCompetitionEventRequest, RoundManagerProtos.BroadcastCompetitionEventResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.RoundManagerService", "BroadcastCompetitionEvent"))
+                  SERVICE_NAME, "BroadcastCompetitionEvent"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   RoundManagerProtos.BroadcastCompetitionEventRequest.getDefaultInstance()))
@@ -88,7 +88,7 @@ public final class RoundManagerServiceGrpc {
               io.grpc.MethodDescriptor.<RoundManagerProtos.EndRoundRequest, RoundManagerProtos.EndRoundResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.RoundManagerService", "EndRound"))
+                  SERVICE_NAME, "EndRound"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   RoundManagerProtos.EndRoundRequest.getDefaultInstance()))
@@ -122,7 +122,7 @@ public final class RoundManagerServiceGrpc {
               io.grpc.MethodDescriptor.<RoundManagerProtos.StartCaseRequest, RoundManagerProtos.StartCaseResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.RoundManagerService", "StartCase"))
+                  SERVICE_NAME, "StartCase"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   RoundManagerProtos.StartCaseRequest.getDefaultInstance()))
@@ -156,7 +156,7 @@ public final class RoundManagerServiceGrpc {
               io.grpc.MethodDescriptor.<RoundManagerProtos.BSUpdateRequest, RoundManagerProtos.BSUpdateResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.RoundManagerService", "BSUpdate"))
+                  SERVICE_NAME, "BSUpdate"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   RoundManagerProtos.BSUpdateRequest.getDefaultInstance()))
@@ -191,7 +191,7 @@ public final class RoundManagerServiceGrpc {
               io.grpc.MethodDescriptor.<RoundManagerProtos.NumConnectedBotsRequest, RoundManagerProtos.NumConnectedBotsResponse>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(generateFullMethodName(
-                  "edu.norvafen.midwesttrading.xchange.RoundManagerService", "NumConnectedBotsUpdate"))
+                  SERVICE_NAME, "NumConnectedBotsUpdate"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   RoundManagerProtos.NumConnectedBotsRequest.getDefaultInstance()))
