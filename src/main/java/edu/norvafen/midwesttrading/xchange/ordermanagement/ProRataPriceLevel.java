@@ -102,7 +102,7 @@ public class ProRataPriceLevel extends FifoPriceLevel {
             int fifoCtr = 0;
             int prCtr = 0;
             Fill pf = prVictimFills.get(prCtr);
-            Fill ff = fifoFills.get(prCtr);
+            Fill ff = fifoFills.get(fifoCtr);
             ArrayList<Fill> victimFills = new ArrayList<>();
             for (String orderId : ordersInPriorityCopy) {
                 if (orderId.equals(pf.getOrderId()) && orderId.equals(ff.getOrderId())) {

@@ -358,18 +358,18 @@ public class DataFeedServiceImpl implements DataFeedService
     }
 
     @EventListener
-    public void processOrderStatusResponse(@NonNull OrderStatusEvent plUpdateEvent)
+    public void processOrderStatusResponse(@NonNull OrderStatusEvent orderStatusEvent)
     {
         DataFeedProtos.OrderStatusResponse update = DataFeedProtos.OrderStatusResponse.newBuilder()
-                .setStatus(plUpdateEvent.getStatus())
-                .setType(plUpdateEvent.getType())
-                .setMessage(plUpdateEvent.getMessage())
-                .setOrderId(plUpdateEvent.getOrderId())
-                .setAsset(plUpdateEvent.getAssetCode())
-                .setTimestamp(plUpdateEvent.getTimestampProcessed())
+                .setStatus(orderStatusEvent.getStatus())
+                .setType(orderStatusEvent.getType())
+                .setMessage(orderStatusEvent.getMessage())
+                .setOrderId(orderStatusEvent.getOrderId())
+                .setAsset(orderStatusEvent.getAssetCode())
+                .setTimestamp(orderStatusEvent.getTimestampProcessed())
                 .build();
         // Sent to the user in the event's credentials, not broadcast.
-        sendOrderStatusResponse(plUpdateEvent.getCredentials().getUsername(), update);
+        sendOrderStatusResponse(orderStatusEvent.getCredentials().getUsername(), update);
     }
 
     @Override

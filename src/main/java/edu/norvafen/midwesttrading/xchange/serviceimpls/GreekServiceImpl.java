@@ -192,8 +192,8 @@ public class GreekServiceImpl {
             assetToUnderlyingMid.put(asset, curMid.toString());
             // Each option shares its underlying's mid. Greeks for assets with no known mid are
             // shown with an empty string.
-            for (Option o1 : chain.getValue().getOptions()) {
-                assetToUnderlyingMid.put(o1.getCode(), curMid.toString());
+            for (Option option : chain.getValue().getOptions()) {
+                assetToUnderlyingMid.put(option.getCode(), curMid.toString());
             }
         }
 

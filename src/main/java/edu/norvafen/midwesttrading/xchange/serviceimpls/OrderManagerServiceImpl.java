@@ -171,7 +171,7 @@ public class OrderManagerServiceImpl implements OrderManagerService {
             log.debug("Order Manager TopoExecutor: placing order {}", TextFormat.shortDebugString(req));
             OrderBookImpl.PlaceOrderResponse resp;
             try {
-                // The beta flag lookup is awaited inside the task, on a pool thread. A failure
+                // The case-manager lookup is awaited inside the task, on a pool thread. A failure
                 // there is reported the same way as a book rejection: FAILURE_OTHER with the
                 // exception message.
                 resp =
@@ -384,7 +384,7 @@ public class OrderManagerServiceImpl implements OrderManagerService {
         topoExecutor.execute(req.getOrder().getAsset(), () -> {
             log.debug("Order Manager TopoExecutor: placing risk limit order {}", TextFormat.shortDebugString(req));
 
-            // Risk orders go in with the beta flag set to true. Unlike competitor orders, there is
+            // Risk orders go in with isCaseManager true. Unlike competitor orders, there is
             // no asset check, no try/catch and no status event, and only fills are published.
             OrderBookImpl.PlaceOrderResponse resp = books.get(req.getOrder().getAsset()).placeOrder(orderId, true, req);
 
