@@ -118,7 +118,6 @@ public class GreekComputer {
             throw new IllegalStateException("Cannot compute greeks for options chain if underlying market mid is null");
         }
         double S = curMids.get(optionsChain.getUnderlying()).doubleValue();
-        double v;
         double vega_sum = 0;
         double vol_sum = 0;
 
@@ -153,8 +152,7 @@ public class GreekComputer {
             throw new ArithmeticException(String.format(
                     "Unable to compute chain volatility for options chain: %s", optionsChain.getUnderlying()));
         }
-        v = vol_sum / vega_sum;
-        return v;
+        return vol_sum / vega_sum;
     }
 
     /**

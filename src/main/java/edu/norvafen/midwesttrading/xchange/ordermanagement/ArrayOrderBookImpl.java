@@ -286,8 +286,7 @@ public class ArrayOrderBookImpl<PL extends PriceLevel> implements OrderBook {
     // original resting. The replacement takes the new orderId, loses time priority and may trade
     // immediately.
     validateOrder(req.getNewOrder(), isCaseManager);
-    InternalOrder o;
-    o = getOrderById(req.getOrderId());
+    InternalOrder o = getOrderById(req.getOrderId());
 
     //if username didn't match, bail
     if (!o.getCompetitorName().equals(req.getCompetitor().getUsername())) {

@@ -97,8 +97,7 @@ public class OrderBookImpl<PL extends PriceLevel> implements OrderBook {
             throw new IllegalArgumentException("maxPrice must be greater than minPrice");
         }
         try {
-            int numLevels = 1 + maxPrice.subtract(minPrice).divide(tickSize, RoundingMode.UNNECESSARY).intValue();
-            return numLevels;
+            return 1 + maxPrice.subtract(minPrice).divide(tickSize, RoundingMode.UNNECESSARY).intValue();
         } catch (ArithmeticException e) {
             throw new IllegalArgumentException("(maxPrice - minPrice) must be divisible by tick size");
         }
@@ -136,8 +135,7 @@ public class OrderBookImpl<PL extends PriceLevel> implements OrderBook {
             try {
                 // The result is unused; only the exception matters. With min 1.00 and tick 0.05,
                 // price 1.10 gives 2 and passes, while 1.07 gives 1.4 and is rejected.
-                BigDecimal orderPriceLevels = price.subtract(this.minPrice).divide(this.tickSize, 0,
-                        RoundingMode.UNNECESSARY);
+                price.subtract(this.minPrice).divide(this.tickSize, 0, RoundingMode.UNNECESSARY);
             } catch (ArithmeticException e) {
                 throw new InvalidInputException("Price must be at a tick");
             }

@@ -58,7 +58,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class AccountingServiceImpl implements AccountingService {
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(AccountingServiceImpl.class);
+    private static final Logger log = LoggerFactory.getLogger(AccountingServiceImpl.class);
 
     private final ClientRegistryService competitorRegistry;
 

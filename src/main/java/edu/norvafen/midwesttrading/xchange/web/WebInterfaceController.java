@@ -153,7 +153,7 @@ public class WebInterfaceController {
 
         this.taskExecutor.execute(() -> {
 
-            double curRate = (double) numRequests / ((double) (curTime - Metrics.getLastTimeSent()) / 1000);
+            double curRate = numRequests / ((double) (curTime - Metrics.getLastTimeSent()) / 1000);
             runningOrdersPerSecond = .3 * runningOrdersPerSecond + .7 * curRate;
 
             try {
